@@ -257,6 +257,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         oAdHandler = new AdHandler();
         mOrientationHandler = new OrientationHandler();
         HyperApp.oAppMain = this;
+        startService(new Intent(this, RegisterService.class));
 
         mMainLayout = new RelativeLayout(this);
         mMainLayout.setLayoutParams(
@@ -949,6 +950,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
    	public static void requestPositionInfo() {
         List<String> ps = oLocMan.getAllProviders();
         if(!ps.isEmpty()) {
+        	oLocMan.requestLocationUpdates(ps.get(0), 0, 0, oMe, oMe.getMainLooper());
         	Location location = oLocMan.getLastKnownLocation(ps.get(0));
         	if (location != null) {
         		fAccuracy = location.getAccuracy();

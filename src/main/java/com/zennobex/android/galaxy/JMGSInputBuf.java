@@ -53,7 +53,7 @@ public class JMGSInputBuf {
 		long value = iInBuf.readInt();
 		long tmp = (value << 24) | ((value << 8) & 0x00FF0000) |
 				  ((value >> 8) & 0x0000FF00) | ((value >> 24) & 0x000000FF);
-		return tmp;		
+		return tmp & 0xFFFFFFFFL;		
 	}	
 	
 	/**

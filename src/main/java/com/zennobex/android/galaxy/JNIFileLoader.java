@@ -453,7 +453,9 @@ public class JNIFileLoader
 		if (files != null){
 			for (int i = 0; i < files.length; i++) {
 				try {
-					if (!files[i].getName().startsWith("cookie_"))
+					if (files[i].isDirectory())
+						clearCache(files[i].getName(), "", "");
+					else if (!files[i].getName().startsWith("cookie_"))
 						files[i].delete();
 				} catch (Exception e) {
 				}
@@ -591,13 +593,15 @@ public class JNIFileLoader
 		myFilter.prefix = prefix;
 		myFilter.endfix = endfix;
 		
-		File[]  files = cacheDir.listFiles(myFilter);
+		for (int j=0; j<32; j++){
+		File[]  files = new File(cacheDir, String.format("%02d", j)).listFiles(myFilter);
 		for (int i=0; i<files.length; i++){
 			try {
 				if (!files[i].getName().startsWith("cookie_"))
 					files[i].delete();
 			} catch (Exception e) {
 			}
+		}
 		}
 	}
 	

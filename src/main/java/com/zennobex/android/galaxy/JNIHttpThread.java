@@ -226,7 +226,7 @@ public class JNIHttpThread implements Runnable {
 				stub.setDate(oConnection.getDate());
 			}
 
-			if (stub.setStatus() != 2) {
+			if (stub.getStatus() != 2) {
 				stub.setStatus(1);
 			}
 			AddNotifyList(stub);

@@ -1,0 +1,18 @@
+package com.zennobex.android.galaxy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+// The launcher, not a test: runs the app for a few seconds, then exits it.
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	@Test
+	public void run() throws Exception {
+		AppRunner app = new AppRunner();
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end;) {
+			AppRunner.idle();
+		}
+		app.exit();
+	}
+}
