@@ -939,7 +939,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	}
 	public static void dimissProgressDialog(){
 		try{
-			oMe.dismissDialog(DIALOG_PROGRESS);
+			oMe.removeDialog(DIALOG_PROGRESS);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -38,6 +38,7 @@ public class AppRunner {
 	public volatile int width = 320, height = 480;
 	private volatile boolean running = true;
 	private int seen;
+	public final int begin;
 	private final Thread gl = new Thread() {
 		public void run() {
 			HyperView last = null;
@@ -54,13 +55,14 @@ public class AppRunner {
 
 	public AppRunner() throws Exception {
 		synchronized (log) {
-			seen = log.size();
+			begin = seen = log.size();
 		}
 		controller = Robolectric.buildActivity(HyperJGX.class).setup();
 		act = controller.get();
 		act.setRequestedOrientation(act.getPackageManager().getActivityInfo(act.getComponentName(), 0).screenOrientation);
 		gl.start();
 		waitFor("hyperjgx: init");
+		idle();
 	}
 
 	public static void idle() {
