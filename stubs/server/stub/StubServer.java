@@ -60,13 +60,15 @@ public class StubServer implements HttpHandler {
 			File file = new File(oFolder, path);
 			if (!file.isFile()) {
 				code = 404;
-			} else if (notModified(ex.getRequestHeaders().getFirst("If-Modified-Since"), file)) {
-				code = 304;
 			} else {
-				ex.getResponseHeaders().set("Content-Type", contentType(file));
 				ex.getResponseHeaders().set("Cache-Control", "max-age=" + iMaxAge);
-				ex.getResponseHeaders().set("Last-Modified", new Date(file.lastModified()).toString());
-				answer = Files.readAllBytes(file.toPath());
+				if (notModified(ex.getRequestHeaders().getFirst("If-Modified-Since"), file)) {
+					code = 304;
+				} else {
+					ex.getResponseHeaders().set("Content-Type", contentType(file));
+					ex.getResponseHeaders().set("Last-Modified", new Date(file.lastModified()).toString());
+					answer = Files.readAllBytes(file.toPath());
+				}
 			}
 		}
 		ex.sendResponseHeaders(code, answer.length > 0 ? answer.length : -1);
@@ -81,6 +83,7 @@ public class StubServer implements HttpHandler {
 		in.SetBuf(request);
 		JMGSOutputBuf out = new JMGSOutputBuf();
 		int n = in.ReadInt();
+		System.out.println("server: batch of " + n);
 		for (int i = 0; i < n; i++) {
 			File file = new File(oFolder, URI.create(in.ReadUTF8()).getPath());
 			String since = in.ReadUTF8();

@@ -366,7 +366,7 @@ public class JNIFileLoader
 				} else {
 					stub.sContentType = TextKit.getFileExt(stub.sURL);
 				}
-				nativeOnFileDone(stub.iCObject, data, ctype);
+				nativeOnFileDone(stub.iCObject, data, stub.sContentType);
 			} else {
 				nativeOnFileError(stub.iCObject);
 			}

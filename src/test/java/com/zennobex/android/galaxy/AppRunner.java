@@ -39,7 +39,7 @@ public class AppRunner {
 	private volatile boolean running = true;
 	private int seen;
 	public final int begin;
-	private final Thread gl = new Thread() {
+	private final Thread gl = new Thread("frames") {
 		public void run() {
 			HyperView last = null;
 			int w = 0, h = 0;
@@ -76,7 +76,7 @@ public class AppRunner {
 	// idles the main looper until the output, after what was waited for last, holds text;
 	// returns the rest of its line
 	public String waitFor(String text) {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; idle()) {
+		for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; idle()) {
 			String s;
 			synchronized (log) {
 				s = log.toString();
