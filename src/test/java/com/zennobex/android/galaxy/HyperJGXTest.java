@@ -24,12 +24,16 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +96,7 @@ public class HyperJGXTest {
 			assertTrue(p, out.contains("hyperjgx: property " + p + "\n"));
 		assertTrue(out.contains("hyperjgx: init 320x480 orientation=1\n"));
 		assertTrue(new File(JNIFileLoader.cacheDir, "v3430.dat").exists());
+		assertTrue(new File(JNIFileLoader.cacheDir, "pre/cached.txt").exists());
 		assertTrue(new File(JNIFileLoader.cacheDir, "31").isDirectory());
 		assertEquals(View.GONE, app.act.mAdMobView.getVisibility());
 		assertEquals(View.INVISIBLE, find(app.act.mGameFrame, LinearLayout.class, null).getVisibility());
@@ -281,5 +286,53 @@ public class HyperJGXTest {
 		AppRunner.idle();
 		assertEquals(48.5, HyperJGX.lfLatitude, 0);
 		assertEquals(9.25, HyperJGX.lfLongitude, 0);
+	}
+
+	@Test
+	public void takesPhotosWithTheCamera() throws Exception {
+		final File photo = new File(JNIFileLoader.tempDir, "photo.jpg");
+		Callable<Object> take = new Callable<Object>() {
+			public Object call() {
+				return HyperJGX.takePhoto(photo.getPath());
+			}
+		};
+		for (int i = 0; i < 2; i++) {
+			photo.delete();
+			FutureTask<Object> task = engine(take);
+			click(ShadowDialog.getLatestDialog(), "Capture");
+			assertEquals(1, answer(task));
+			assertTrue(photo.length() > 0);
+		}
+		FutureTask<Object> task = engine(take);
+		click(ShadowDialog.getLatestDialog(), "Cancel");
+		assertEquals(0, answer(task));
+	}
+
+	@Test
+	public void picksAPictureAsACopyInTheTempFolder() throws Exception {
+		File dir = new File("/sdcard/DCIM/hyperjgx-test");
+		dir.mkdirs();
+		File pic = new File(dir, "pic.jpg");
+		ImageIO.write(new BufferedImage(2000, 1500, BufferedImage.TYPE_INT_RGB), "jpg", pic);
+		new File(dir, "note.txt").createNewFile();
+		try {
+			FutureTask<Object> task = engine(new Callable<Object>() {
+				public Object call() {
+					return HyperJGX.openFile("Pick");
+				}
+			});
+			GridView grid = (GridView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageListView.class, null);
+			int at = -1;
+			for (int i = 0; i < grid.getCount(); i++) {
+				assertFalse(grid.getItemAtPosition(i).toString().endsWith(".txt"));
+				if (pic.getPath().equals(grid.getItemAtPosition(i))) at = i;
+			}
+			grid.performItemClick(null, at, at);
+			assertEquals(new File(JNIFileLoader.tempDir, "pic.jpg").getPath(), answer(task));
+			assertTrue(new File(JNIFileLoader.tempDir, "pic.jpg").length() > 0);
+		} finally {
+			for (File f : dir.listFiles()) f.delete();
+			dir.delete();
+		}
 	}
 }
