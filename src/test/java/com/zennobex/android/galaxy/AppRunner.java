@@ -9,13 +9,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 // Starts HyperJGX in Robolectric as a device would: the orientation from the manifest, then the GL
 // thread's part (surface created and changed, a frame after another) on a thread of its own, while
-// the caller idles the main looper. System.out, where the engine stand-in prints, is kept in log.
-public class AppRunner {
+// the caller idles the main looper; after the test it exits the app. System.out, where the engine
+// stand-in prints, is kept in log.
+public class AppRunner extends ExternalResource {
 	static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 	static {
 		final PrintStream out = System.out;
@@ -33,12 +35,12 @@ public class AppRunner {
 		}, true));
 	}
 
-	public final ActivityController<HyperJGX> controller;
-	public final HyperJGX act;
+	public ActivityController<HyperJGX> controller;
+	public HyperJGX act;
 	public volatile int width = 320, height = 480;
 	private volatile boolean running = true;
 	private int seen;
-	public final int begin;
+	public int begin;
 	private final Thread gl = new Thread("frames") {
 		public void run() {
 			HyperView last = null;
@@ -53,7 +55,7 @@ public class AppRunner {
 		}
 	};
 
-	public AppRunner() throws Exception {
+	protected void before() throws Exception {
 		synchronized (log) {
 			begin = seen = log.size();
 		}
@@ -98,10 +100,17 @@ public class AppRunner {
 		}
 	}
 
-	public void exit() throws Exception {
+	protected void after() {
+		if (running) exit();
+	}
+
+	public void exit() {
 		HyperJGX.exitApp();
 		waitFor("hyperjgx: free");
 		running = false;
-		gl.join();
+		try {
+			gl.join();
+		} catch (InterruptedException e) {
+		}
 	}
 }

@@ -15,8 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
-	private AppRunner app;
-
-	@Before
-	public void start() throws Exception {
-		app = new AppRunner();
-	}
-
-	@After
-	public void exit() throws Exception {
-		app.exit();
-	}
+	@Rule
+	public final AppRunner app = new AppRunner();
 
 	@Test
 	public void cookiesAreKeptPerDomain() {

@@ -35,8 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,17 +45,8 @@ import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class HyperJGXTest {
-	private AppRunner app;
-
-	@Before
-	public void start() throws Exception {
-		app = new AppRunner();
-	}
-
-	@After
-	public void exit() throws Exception {
-		app.exit();
-	}
+	@Rule
+	public final AppRunner app = new AppRunner();
 
 	// runs call on a thread of its own, as the engine does, until it waits on its dialog
 	static FutureTask<Object> engine(Callable<Object> call) {
@@ -103,7 +93,6 @@ public class HyperJGXTest {
 		app.exit();
 		assertTrue(Integer.parseInt(AppRunner.log.toString().replaceAll("(?s).*hyperjgx: free frames=(\\d+).*", "$1")) > 0);
 		assertTrue(app.act.isFinishing());
-		app = new AppRunner();
 	}
 
 	@Test
@@ -138,11 +127,9 @@ public class HyperJGXTest {
 
 	@Test
 	public void pauseReleasesDialogAndResumeMakesNewView() throws Exception {
-		FutureTask<Object> alert = engine(new Callable<Object>() {
-			public Object call() {
-				HyperJGX.alert("wait");
-				return "released";
-			}
+		FutureTask<Object> alert = engine(() -> {
+			HyperJGX.alert("wait");
+			return "released";
 		});
 		HyperView old = app.act.mGLView;
 		app.controller.pause();
@@ -156,20 +143,14 @@ public class HyperJGXTest {
 
 	@Test
 	public void engineDialogsBlockUntilAnswered() throws Exception {
-		FutureTask<Object> task = engine(new Callable<Object>() {
-			public Object call() {
-				HyperJGX.alert("Hello");
-				return "done";
-			}
+		FutureTask<Object> task = engine(() -> {
+			HyperJGX.alert("Hello");
+			return "done";
 		});
 		click(ShadowDialog.getLatestDialog(), "OK");
 		assertEquals("done", answer(task));
 
-		Callable<Object> prompt = new Callable<Object>() {
-			public Object call() {
-				return HyperJGX.prompt("Sure?");
-			}
-		};
+		Callable<Object> prompt = () -> HyperJGX.prompt("Sure?");
 		task = engine(prompt);
 		click(ShadowDialog.getLatestDialog(), "OK");
 		assertEquals(1, answer(task));
@@ -177,11 +158,7 @@ public class HyperJGXTest {
 		click(ShadowDialog.getLatestDialog(), "Cancel");
 		assertEquals(0, answer(task));
 
-		Callable<Object> text = new Callable<Object>() {
-			public Object call() {
-				return HyperJGX.getText("Name", 20, 0, "given");
-			}
-		};
+		Callable<Object> text = () -> HyperJGX.getText("Name", 20, 0, "given");
 		task = engine(text);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("given", ((EditText) d.findViewById(R.id.input_edit)).getText().toString());
@@ -193,11 +170,7 @@ public class HyperJGXTest {
 		click(d, "Cancel");
 		assertEquals("given", answer(task));
 
-		Callable<Object> password = new Callable<Object>() {
-			public Object call() {
-				return HyperJGX.getPassword("Password", 8);
-			}
-		};
+		Callable<Object> password = () -> HyperJGX.getPassword("Password", 8);
 		task = engine(password);
 		click(ShadowDialog.getLatestDialog(), "OK");
 		assertEquals("", answer(task));
@@ -291,11 +264,7 @@ public class HyperJGXTest {
 	@Test
 	public void takesPhotosWithTheCamera() throws Exception {
 		final File photo = new File(JNIFileLoader.tempDir, "photo.jpg");
-		Callable<Object> take = new Callable<Object>() {
-			public Object call() {
-				return HyperJGX.takePhoto(photo.getPath());
-			}
-		};
+		Callable<Object> take = () -> HyperJGX.takePhoto(photo.getPath());
 		for (int i = 0; i < 2; i++) {
 			photo.delete();
 			FutureTask<Object> task = engine(take);
@@ -316,11 +285,7 @@ public class HyperJGXTest {
 		ImageIO.write(new BufferedImage(2000, 1500, BufferedImage.TYPE_INT_RGB), "jpg", pic);
 		new File(dir, "note.txt").createNewFile();
 		try {
-			FutureTask<Object> task = engine(new Callable<Object>() {
-				public Object call() {
-					return HyperJGX.openFile("Pick");
-				}
-			});
+			FutureTask<Object> task = engine(() -> HyperJGX.openFile("Pick"));
 			GridView grid = (GridView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageListView.class, null);
 			int at = -1;
 			for (int i = 0; i < grid.getCount(); i++) {

@@ -22,6 +22,7 @@ import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,14 +33,14 @@ import stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class NetTest {
 	static final String H = "http://127.0.0.1:8082/";
-	private AppRunner app;
+	@Rule
+	public final AppRunner app = new AppRunner();
 	private StubServer server;
 	private File www;
 	private final long old = System.currentTimeMillis() / 1000 * 1000 - 100000;
 
 	@Before
 	public void start() throws Exception {
-		app = new AppRunner();
 		www = new File(JNIFileLoader.cacheDir.getParentFile(), "www");
 		new File(www, "b").mkdirs();
 		server = new StubServer(8082, www, 1);
@@ -49,7 +50,6 @@ public class NetTest {
 	@After
 	public void exit() throws Exception {
 		if (server != null) server.stop();
-		app.exit();
 	}
 
 	void write(String name, String text, long modified) throws Exception {
