@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -264,6 +265,7 @@ public class NetTest {
 
 	@Test
 	public void registersTheInstall() throws Exception {
+		assertEquals(RegisterService.class.getName(), shadowOf(app.act).getNextStartedService().getComponent().getClassName());
 		RegisterService service = Robolectric.buildService(RegisterService.class).create().get();
 		String form = app.waitFor("server: register ");
 		for (String field : new String[] { "first=1", "imei=02:00:00:00:00:00", "appID=com.zennobex.android.galaxy", "channelID=1000" })
