@@ -20,10 +20,8 @@ public class JNIGraph2D {
 		int lower = (maxNumOfPixels == -1) ? 1 : (int) Math.ceil(Math.sqrt(w * h / maxNumOfPixels));
 		int upper = (minSideLength == -1) ? 128 : (int) Math.min(Math.floor(w / minSideLength), Math.floor(h / minSideLength));
 		int size;
-		if (upper < lower) {
+		if (upper < lower || minSideLength == -1) {
 			size = lower;
-		} else if (minSideLength == -1) {
-			size = (maxNumOfPixels == -1) ? 1 : lower;
 		} else {
 			size = upper;
 		}
