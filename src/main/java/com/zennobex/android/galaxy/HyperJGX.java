@@ -904,6 +904,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
   	}
   	public static String openFile(String title){
 		bShowDialog=true;
+		sSavePath = "";
         oDialogHandler.sendEmptyMessage(DIALOG_OPENFILE);
         synchronized (oDialogLocker) {
 			try {

@@ -87,7 +87,7 @@ public class JNIStream {
 			pos += offset;
 			break;
 		case 2:		// SEEK_END
-			pos = (data == null) ? 0 : data.length;
+			pos = (data == null) ? 0 : data.length + offset;
 			break;
 		}
 		return 0;

@@ -13,6 +13,7 @@ import android.media.AudioTrack;
 import java.io.EOFException;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
@@ -59,6 +60,9 @@ public class DataTest {
 		s.seek(0, 2);
 		assertEquals(config.length, s.tell());
 		assertEquals(0, s.read(10).length);
+		s.seek(-2, 2);
+		assertEquals(config.length - 2, s.tell());
+		assertArrayEquals(Arrays.copyOfRange(config, config.length - 2, config.length), s.read(10));
 		s.seek(1, 0);
 		assertEquals("?xml", new String(s.read(4)));
 		s.close();

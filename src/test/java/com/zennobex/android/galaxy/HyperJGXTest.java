@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.location.Location;
@@ -295,6 +296,9 @@ public class HyperJGXTest {
 			grid.performItemClick(null, at, at);
 			assertEquals(new File(JNIFileLoader.tempDir, "pic.jpg").getPath(), answer(task));
 			assertTrue(new File(JNIFileLoader.tempDir, "pic.jpg").length() > 0);
+			task = engine(() -> HyperJGX.openFile("Pick none"));
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			assertEquals("", answer(task));
 		} finally {
 			for (File f : dir.listFiles()) f.delete();
 			dir.delete();
