@@ -248,6 +248,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         oPM=(PowerManager)getSystemService(POWER_SERVICE);
         oWL=oPM.newWakeLock(oPM.SCREEN_DIM_WAKE_LOCK, "HyperJGX");
+        oWL.setReferenceCounted(false);
         oWL.acquire();
         oLocMan = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
         oMe = (HyperJGX)this;
@@ -367,6 +368,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
   		mGLView = new HyperView(this);
   		mGLView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT));
   		mGameFrame.addView(mGLView,0);
+  		oWL.acquire();
   		
         super.onResume();
         mGLView.onResume();
@@ -387,6 +389,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 
         super.onPause();
         mGLView.onPause();
+        oWL.release();
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -687,14 +690,21 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	            			Bitmap bitmap = BitmapFactory.decodeByteArray(_data, 0, _data.length, options);
 	            		    
 	            			File file = new File(sSavePath);
+	            			BufferedOutputStream os = null;
 	            			try{
-	                		    BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
+	                		    os = new BufferedOutputStream(new FileOutputStream(file));
 	                		    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
 	                		    os.flush();
 	                		    os.close();	                		    
 	            			    iDialogCode = 1;
 	            			}catch(Exception e){
 	            			    e.printStackTrace();
+	            			    if(os!=null){
+	            			    	try{
+	            			    		os.close();
+	            			    	}catch(Exception e2){
+	            			    	}
+	            			    }
 	            			}
 
 	            			bitmap.recycle();
@@ -759,6 +769,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 
     protected void onPrepareDialog(int id, Dialog dialog) {
     	super.onPrepareDialog(id, dialog);
+    	iDialogCode = 0;
     	switch (id) {
         case HyperJGX.DIALOG_ALERT:	
         case HyperJGX.DIALOG_PROMPT: {

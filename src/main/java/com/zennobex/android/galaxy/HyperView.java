@@ -142,6 +142,7 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
 					AddPenEvent(event.getPointerId(0), KeyStub.PENDOWN, (int)event.getX(), (int)event.getY(), (int)event.getSize());
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 				case 6: // MotionEvent.ACTION_POINTER_UP
 					AddPenEvent(event.getPointerId(0), KeyStub.PENUP, (int)event.getX(), (int)event.getY(), (int)event.getSize());
 					break;

@@ -57,19 +57,26 @@ public class ImageListView extends GridView implements AdapterView.OnItemClickLi
 			options.inDither = false;
 			Bitmap bitmap = BitmapFactory.decodeFile(srcfilename, options);
 
+			BufferedOutputStream dst = null;
 			try {
 				File file = new File(srcfilename);
 				File tempFile = new File(JNIFileLoader.tempDir,file.getName());
 				if(tempFile.exists()){
 					tempFile.delete();
 				}
-				BufferedOutputStream dst = new BufferedOutputStream(new FileOutputStream(tempFile));
+				dst = new BufferedOutputStream(new FileOutputStream(tempFile));
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 50, dst);
 				dst.flush();
 				dst.close();
 				oSelectListener.onPictureClick(tempFile.getAbsolutePath());
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (dst != null) {
+					try {
+						dst.close();
+					} catch (Exception e2) {
+					}
+				}
 				oSelectListener.onPictureClick("");
 			}
 		}

@@ -56,8 +56,8 @@ public class JNIAudio implements Runnable {
 	private static native void nativeCopyBuffer(byte[] oBuf);
 	
 	private Thread iThread = null;
-	private boolean bRunning = false;
-	private boolean bStopped = false;
+	private volatile boolean bRunning = false;
+	private volatile boolean bStopped = false;
 	private AudioTrack oAudioTrack = null;
 	
 	private void start(){		
@@ -107,7 +107,7 @@ public class JNIAudio implements Runnable {
 		}
 		
 		bRunning	= true;
-		while(bRunning){			
+		while(bRunning && !bStopped){			
 			byte[] buffer;
 			if (bPaused){ 
 				buffer = zerobuffer;

@@ -3,8 +3,8 @@
  * parses the address and starts the send thread. That thread opens the socket, reports state 1 and
  * then starts the receive thread, so the socket exists before anything reads from it. send only
  * queues data; the send thread drains the queue every 10 ms, and the receive thread hands each
- * read to nativeOnRecvData. Failures report state -1 unless close has already run, and close makes
- * both loops end.
+ * read to nativeOnRecvData. Failures, and the peer closing the connection, report state -1 unless
+ * close has already run, and close makes both loops end.
  */
 package com.zennobex.android.galaxy;
 
@@ -21,7 +21,7 @@ public class JNIDataChannel {
 
 	private static final int KBufferSize = 1024 * 64;	
 
-	private boolean bClosed = false;
+	private volatile boolean bClosed = false;
 
 	private Socket oSocket = null;	
 	private InetAddress oAddr = null;
@@ -61,6 +61,8 @@ public class JNIDataChannel {
 			oSendThread.start();
 		} catch (Exception e) {		
 			e.printStackTrace();
+			if (!bClosed)
+				nativeOnStateChange(iCObject, -1);
 		}
 	}
 
@@ -116,13 +118,16 @@ public class JNIDataChannel {
 								byte[] data = vSendList.firstElement();
 								// A packet that would push the batch past 64 KB waits for the next
 								// pass: queued packets of 40 KB and 30 KB go out as two writes
-								// about 10 ms apart.
+								// about 10 ms apart. A packet larger than the buffer goes out
+								// alone, in a buffer of its size.
 								if (size!=0){
 									if (size + data.length > KBufferSize) {
 										break;
 									}
 								}
 								vSendList.remove(0);
+								if (data.length > buf.length)
+									buf = new byte[data.length];
 								System.arraycopy(data, 0, buf, size, data.length);
 								size += data.length;
 							}
@@ -169,14 +174,20 @@ public class JNIDataChannel {
 
 							if (len > 0) {
 								nativeOnRecvData(iCObject, data, len);
+							} else if (len < 0) {
+								// the peer closed the connection
+								if (!bClosed)
+									nativeOnStateChange(iCObject, -1);
+								break;
 							}
 						} catch (SocketTimeoutException e) {							
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
-							// After a read error the loop keeps polling until close sets bClosed.
+							// A read error is reported once and ends the loop.
 							if (!bClosed)
 								nativeOnStateChange(iCObject, -1);
+							break;
 						}
 					}
 

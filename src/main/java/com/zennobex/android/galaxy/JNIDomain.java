@@ -217,6 +217,16 @@ public class JNIDomain {
 				}
 			}
 		}
+		else
+		{
+			try
+			{
+				data.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 
 	public String getCookie(String key)

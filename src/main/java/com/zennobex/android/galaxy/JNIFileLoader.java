@@ -258,13 +258,21 @@ public class JNIFileLoader
 			if (file.exists() && file.canRead()){
 				int    len = (int)file.length();
 				stub.aData = new byte[len];
+				FileInputStream fis = null;
 				try {
-					FileInputStream fis = new FileInputStream(file);
+					fis = new FileInputStream(file);
 					fis.read(stub.aData);
 					fis.close();
 					nativeOnFileDone(stub.iCObject, stub.aData, null);
 				} catch(Exception e) {
 					e.printStackTrace();
+					if (fis != null){
+						try {
+							fis.close();
+						} catch (Exception e2){
+						}
+					}
+					nativeOnFileError(stub.iCObject);
 				}
 			} else {
 				nativeOnFileError(stub.iCObject);
@@ -339,6 +347,7 @@ public class JNIFileLoader
 		
 		//buffered file, request from batch..
 		stub.cacheTime = cachetime;
+		stub.sLoadURL = url;
 		if (!batchFile(stub, url)) {
 			stub.oHttpStub = JNIHttpHub.request(url, stub, cachetime, true, stub.iPriority);
 			vHttpList.addElement(stub.oHttpStub);
@@ -395,13 +404,14 @@ public class JNIFileLoader
 	public static CacheStub getCacheFile(String url){
 		if (cacheDir == null) return null;
 		CacheStub  stub = null;
+		DataInputStream  fin = null;
 		try {
 			String  filename = TextKit.getURLCacheName(url, appCache);
 			filename = String.format("%02d/%s", TextKit.getCacheSlotNum(url), filename);
 			
 			File  newfile = new File(cacheDir, filename);
 			if (newfile.canRead()){
-				DataInputStream  fin = new DataInputStream(new FileInputStream(newfile));
+				fin = new DataInputStream(new FileInputStream(newfile));
 				
 				stub = new CacheStub();
 				stub.sURL = fin.readUTF();   //1   url
@@ -418,17 +428,24 @@ public class JNIFileLoader
 		} catch(Exception e){
 			e.printStackTrace();
 			stub = null;
+			if (fin != null){
+				try {
+					fin.close();
+				} catch (Exception e2){
+				}
+			}
 		}
 		return stub;
 	}
 	
 	public static void saveCacheFile(CacheStub stub){
 		DataOutputStream  data = null;
+		File  cfile = null;
 		try {
 			String  fname = TextKit.getURLCacheName(stub.sURL, appCache);
 			fname = String.format("%02d/%s", TextKit.getCacheSlotNum(stub.sURL), fname);
 			
-			File  cfile = new File(cacheDir, fname);
+			cfile = new File(cacheDir, fname);
 			data = new DataOutputStream(new FileOutputStream(cfile));
 			data.writeUTF(stub.sURL);    //write url
 			data.writeUTF(stub.sContentType);    //write contenttype
@@ -444,6 +461,8 @@ public class JNIFileLoader
 				} catch (Exception e2){
 				}
 			}
+			// a copy cut short is not kept
+			if (cfile != null) cfile.delete();
 		}
 	}
 	
@@ -626,6 +645,7 @@ public class JNIFileLoader
 		public  int      iPriority = 0;
 		public  long     cacheTime = 0;
 		public  int      iCObject = 0;
+		public  String   sLoadURL = null;  //sURL with dkt:// resolved
 		
 		public int getPriority(){
 			return iPriority;
@@ -704,7 +724,7 @@ public class JNIFileLoader
 				sURLMask = null;
 			} else if (n == 1) {
 				fstub = iStubList.elementAt(0);
-				fstub.oHttpStub = JNIHttpHub.request(fstub.sURL, fstub, fstub.cacheTime, true, fstub.iPriority);
+				fstub.oHttpStub = JNIHttpHub.request(fstub.sLoadURL, fstub, fstub.cacheTime, true, fstub.iPriority);
 				vHttpList.addElement(fstub.oHttpStub);
 				sURL = null;
 				sURLMask = null;
@@ -782,6 +802,10 @@ public class JNIFileLoader
 						onFileLoad(fstub, data, date, code, age, ctype);
 					} catch (IOException e) {
 						e.printStackTrace();
+						// the entries from a broken one on can't be found: each falls back
+						for (; i<n; i++){
+							onFileLoad((FileStub)iStubList.elementAt(i), null, 0, 0, 0, "");
+						}
 					}
 				}
 				buf.close();

@@ -25,9 +25,20 @@ public class JNIHttpThread implements Runnable {
 
 	public void Start() {
 		if (!oThread.isAlive()) {
+			if (oThread.getState() == Thread.State.TERMINATED) {
+				oThread = new Thread(this);
+			}
+			iDone = 0;
 			oThread.start();
 		} else {
 			this.cancel();
+			this.Stop();
+			try {
+				oThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			iDone = 0;
 			oThread = new Thread(this);
 			oThread.start();
 		}
@@ -81,6 +92,10 @@ public class JNIHttpThread implements Runnable {
 							cnt++;
 							Thread.sleep(200);
 						} while (ret == 1 && cnt < 3);
+						if (ret == 1) {
+							oCurStub.setStatus(2);
+							AddNotifyList(oCurStub);
+						}
 					}
 					Thread.sleep(200);
 				} catch (InterruptedException e) {

@@ -136,6 +136,7 @@ public class RegisterService extends Service implements Runnable {
 						}
 					}
 				}
+				in.close();
 			}
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,7 +138,9 @@ public class HyperJGXTest {
 		old.surfaceDestroyed(old.getHolder());
 		app.waitFor("hyperjgx: pause");
 		assertEquals("released", answer(alert));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		app.controller.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertNotSame(old, app.act.mGLView);
 		app.waitFor("hyperjgx: resume");
 	}
@@ -155,6 +158,9 @@ public class HyperJGXTest {
 		task = engine(prompt);
 		click(ShadowDialog.getLatestDialog(), "OK");
 		assertEquals(1, answer(task));
+		task = engine(prompt);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		assertEquals(0, answer(task));
 		task = engine(prompt);
 		click(ShadowDialog.getLatestDialog(), "Cancel");
 		assertEquals(0, answer(task));

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.FileNameMap;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,7 +113,11 @@ public class NetTest {
 			new File(www, "dkt").mkdir();
 			write("dkt/d.txt", "dkt", old);
 			assertEquals("bytes=3 type=text/plain", load("dkt://d.txt", 2));
+			write("dkt/e.txt", "dkt e", old);
+			JNIFileLoader.setHttpBatch(H + "dkt/", H + "batch");
+			assertEquals("bytes=5 type=text/plain", load("dkt://e.txt", 3));
 		} finally {
+			JNIFileLoader.setHttpBatch(H + "dkt/", null);
 			JNIHttpHub.htHostTable.clear();
 			JNIFileLoader.dktPath = null;
 			JNIFileLoader.setHttpBatch(H + "b/", null);
@@ -212,6 +219,9 @@ public class NetTest {
 		JNIHttpHub.sPathProxy = "127.0.0.1:8082";
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "8082");
+		write("gw.wmlc", "<wml/>", old);
+		final FileNameMap types = URLConnection.getFileNameMap();
+		URLConnection.setFileNameMap(name -> name.endsWith(".wmlc") ? "application/vnd.wap.wmlc" : types.getContentTypeFor(name));
 		try {
 			JNIHttpHub.request(H + "a.txt", listener, 0, true, 0);
 			JNIHttpHub.request(H + "a.txt?new", listener, System.currentTimeMillis(), true, 0);
@@ -221,8 +231,9 @@ public class NetTest {
 			JNIHttpHub.request("http://far.example/a.txt?proxy", listener, 0, true, 0);
 			JNIHttpHub.request("http://nodot/a.txt", listener, 0, true, 0);
 			JNIHttpHub.request(H + "a.txt?cancel", listener, 0, true, 0);
+			JNIHttpHub.request(H + "gw.wmlc", listener, 0, true, 0);
 			app.waitFor("server: register a=1");
-			for (long end = System.currentTimeMillis() + 20000; heard.size() < 14 && System.currentTimeMillis() < end;)
+			for (long end = System.currentTimeMillis() + 20000; heard.size() < 18 && System.currentTimeMillis() < end;)
 				Thread.sleep(50);
 			Thread.sleep(500);
 		} finally {
@@ -230,6 +241,7 @@ public class NetTest {
 			JNIHttpHub.sPathProxy = null;
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
+			URLConnection.setFileNameMap(types);
 		}
 		assertTrue(heard.contains("frames open " + H + "a.txt"));
 		assertTrue(heard.contains("done " + H + "a.txt 200 hello"));
@@ -240,7 +252,20 @@ public class NetTest {
 		assertTrue(heard.contains("done http://far.example/a.txt?proxy 200 hello"));
 		assertTrue(heard.contains("error http://nodot/a.txt"));
 		assertTrue(heard.contains("frames open " + H + "a.txt?cancel"));
-		assertEquals(heard.toString(), 14, heard.size());
+		assertTrue(heard.contains("error " + H + "gw.wmlc"));
+		assertEquals(heard.toString(), 18, heard.size());
+
+		Vector<JNIHttpStub> todo = new Vector<JNIHttpStub>(), done = new Vector<JNIHttpStub>();
+		JNIHttpThread worker = new JNIHttpThread(todo, done);
+		worker.Start();
+		worker.Stop();
+		Thread.sleep(500);
+		worker.Start();
+		todo.add(new JNIHttpStub(H + "a.txt", listener, 0, 0));
+		for (long end = System.currentTimeMillis() + 5000; done.isEmpty() && System.currentTimeMillis() < end;)
+			Thread.sleep(50);
+		worker.Stop();
+		assertFalse(done.isEmpty());
 	}
 
 	@Test
@@ -249,13 +274,23 @@ public class NetTest {
 		JNIDataChannel channel = (JNIDataChannel) JNIDataChannel.create(7);
 		channel.connect("127.0.0.1:" + ss.getLocalPort());
 		Socket s = ss.accept();
+		s.setSoTimeout(10000);
 		app.waitFor("hyperjgx: state cobj=7 state=1");
 		channel.send("ping".getBytes());
 		byte[] b = new byte[4];
 		new DataInputStream(s.getInputStream()).readFully(b);
 		assertEquals("ping", new String(b));
+		channel.send(new byte[100000]);
+		new DataInputStream(s.getInputStream()).readFully(new byte[100000]);
 		s.getOutputStream().write(new byte[6]);
 		app.waitFor("hyperjgx: recv cobj=7 bytes=6");
+		JNIDataChannel peer = (JNIDataChannel) JNIDataChannel.create(9);
+		peer.connect("127.0.0.1:" + ss.getLocalPort());
+		ss.accept().close();
+		app.waitFor("hyperjgx: state cobj=9 state=-1");
+		peer.close();
+		((JNIDataChannel) JNIDataChannel.create(10)).connect("127.0.0.1:port");
+		app.waitFor("hyperjgx: state cobj=10 state=-1");
 		channel.close();
 		s.close();
 		ss.close();
