@@ -87,7 +87,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
     private static SensorManager oSensorMgr=null;
     private static Sensor oSensor=null;
     private static DialogHandler oDialogHandler=null;
-	public static Object oDialogLocker = (Object)new Object();
+	public static Object oDialogLocker = new Object();
 	public static Boolean bShowDialog=false;
 	private static int iDialogCode=0;
 	private static String sTitle=null;
@@ -251,7 +251,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         oWL.setReferenceCounted(false);
         oWL.acquire();
         oLocMan = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-        oMe = (HyperJGX)this;
+        oMe = this;
         oSensorMgr = (SensorManager)getSystemService(SENSOR_SERVICE);
         oSensor = oSensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         oDialogHandler = new DialogHandler(); 

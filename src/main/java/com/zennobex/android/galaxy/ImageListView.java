@@ -90,7 +90,7 @@ public class ImageListView extends GridView implements AdapterView.OnItemClickLi
 			return vImageList.get(position);
 		}
 		public long getItemId(int position) {
-			return (long)position;
+			return position;
 		}
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView imageview;

@@ -344,7 +344,7 @@ public class JNIDomain {
             int ucs4;
 
             // Combine a surrogate pair into one code point
-            if (ch >= 0xD800 && (((char)0xDBFF) >= ch))
+            if (ch >= 0xD800 && ch <= 0xDBFF)
             {
                 // A high surrogate takes the next char as its low half and advances k past it.
                 char high = ch;

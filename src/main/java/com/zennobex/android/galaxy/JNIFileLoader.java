@@ -48,7 +48,7 @@ public class JNIFileLoader
 		vAsyncList.removeAllElements();
 		vSyncList.removeAllElements();
 		for (int i=0; i<vHttpList.size(); i++){
-			JNIHttpStub stub = (JNIHttpStub)vHttpList.elementAt(i);
+			JNIHttpStub stub = vHttpList.elementAt(i);
 			stub.cancel();
 		}
 		vHttpList.removeAllElements();
@@ -208,7 +208,7 @@ public class JNIFileLoader
 		
 		// only loads that finished locally count towards the limit here
 		for (int i = 0; i < 8 && !vSyncList.isEmpty(); ){
-			stub = (FileStub)vSyncList.elementAt(0);
+			stub = vSyncList.elementAt(0);
 			vSyncList.removeElementAt(0);
 			if (2 == loadFile(stub)){
 				i++;
@@ -216,7 +216,7 @@ public class JNIFileLoader
 		}
 		
 		for (int i = 0; i < 8 && !vAsyncList.isEmpty(); i ++){
-			stub = (FileStub)vAsyncList.elementAt(0);
+			stub = vAsyncList.elementAt(0);
 			vAsyncList.removeElementAt(0);
 			if (2 == loadFile(stub)){
 				i++;
@@ -525,7 +525,7 @@ public class JNIFileLoader
 		fn = TextKit.getURLCacheName(domain, null);
 		pos = fn.indexOf('*');
 		if (-1 == pos){
-			fn = String.format("%02d/%s", (domain).hashCode()&0x1f, fn);
+			fn = String.format("%02d/%s", domain.hashCode()&0x1f, fn);
 			File     file = new File(cacheDir, fn);
 			if (file.exists()) file.delete();
 		} else {
@@ -550,7 +550,7 @@ public class JNIFileLoader
 		pos = fn.indexOf('*');
 		
 		if (-1 == pos){
-			fn = String.format("%02d/%s", (domain).hashCode()&0x1f, fn);
+			fn = String.format("%02d/%s", domain.hashCode()&0x1f, fn);
 			File     file = new File(cacheDir, fn);
 			if (file.exists()) file.delete();
 		} else {
@@ -749,7 +749,7 @@ public class JNIFileLoader
 			}
 			for (int i=0; i<n; i++){
 				try {
-					fstub = (FileStub)iStubList.elementAt(i);
+					fstub = iStubList.elementAt(i);
 					buf.WriteUTF8(fstub.sURL);
 					
 					Date date = new Date(fstub.cacheTime);
@@ -786,7 +786,7 @@ public class JNIFileLoader
 						ctype = buf.ReadUTF8();
 						age = buf.ReadInt();
 					
-						fstub = (FileStub)iStubList.elementAt(i);
+						fstub = iStubList.elementAt(i);
 						date = System.currentTimeMillis();
 						int   size = buf.ReadInt();
 						if (size > contentLen){
@@ -804,14 +804,14 @@ public class JNIFileLoader
 						e.printStackTrace();
 						// the entries from a broken one on can't be found: each falls back
 						for (; i<n; i++){
-							onFileLoad((FileStub)iStubList.elementAt(i), null, 0, 0, 0, "");
+							onFileLoad(iStubList.elementAt(i), null, 0, 0, 0, "");
 						}
 					}
 				}
 				buf.close();
 			} else {
 				for (i=0; i<n; i++){
-					fstub = (FileStub)iStubList.elementAt(i);
+					fstub = iStubList.elementAt(i);
 					onFileLoad(fstub, null, 0, 0, 0, "");
 				}
 			}
@@ -825,7 +825,7 @@ public class JNIFileLoader
 			FileStub  fstub;
 			
 			for (i=0; i<n; i++){
-				fstub = (FileStub)iStubList.elementAt(i);
+				fstub = iStubList.elementAt(i);
 				onFileLoad(fstub, null, 0, 0, 0, "");
 			}
 			vHttpList.removeElement(stub);
@@ -844,7 +844,7 @@ public class JNIFileLoader
 		BatchStub batch;
 		
 		for (int i=0; i<n; i++){
-			batch = (BatchStub)vBatchList.elementAt(i);
+			batch = vBatchList.elementAt(i);
 			if (batch.sURLMask == mask && batch.iStubList.size() <= 10){
 				return batch;
 			}
@@ -928,7 +928,6 @@ public class JNIFileLoader
 			
 			is = HyperApp.class.getResourceAsStream("/com/cache.zip");
 			if (is != null) {
-		        ZipInputStream zipin = new ZipInputStream(is); 
 				int i = 0;
 		        
 		        zis = new ZipInputStream(is);

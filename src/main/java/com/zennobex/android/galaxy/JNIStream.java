@@ -13,9 +13,8 @@ public class JNIStream {
 
 	private JNIStream(String pathstr) {
 		if(pathstr.startsWith("res://")) {
-			Class<HyperJGX> class1 = HyperJGX.class;
 			String s = "/com/" + pathstr.substring(6);
-			InputStream in = class1.getResourceAsStream(s);
+			InputStream in = HyperJGX.class.getResourceAsStream(s);
 			if(in != null) {
 				try {
 					byte[] b = new byte[256];
