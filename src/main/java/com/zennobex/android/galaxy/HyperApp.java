@@ -1,6 +1,7 @@
 package com.zennobex.android.galaxy;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
@@ -88,9 +89,9 @@ public class HyperApp {
 			readConfig("/com/res/config.xml");
 			extractCacheFile();
 
-			if (1 == oAppMain.getRequestedOrientation()) { // portrait
+			if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == oAppMain.getRequestedOrientation()) {
 				nativeInit(Width, Height, 1);
-			} else if (oAppMain.getRequestedOrientation() == 0) { // landscape
+			} else if (oAppMain.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 				nativeInit(Width, Height, 2);
 			}
 			bInited = true;

@@ -247,7 +247,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         oPM=(PowerManager)getSystemService(POWER_SERVICE);
-        oWL=oPM.newWakeLock(oPM.SCREEN_DIM_WAKE_LOCK, "HyperJGX");
+        oWL=oPM.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "HyperJGX");
         oWL.setReferenceCounted(false);
         oWL.acquire();
         oLocMan = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
@@ -438,7 +438,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         case KeyEvent.KEYCODE_BACK: keyAction = VK_BACK; break; 
         default: return false;
 		}
-        mGLView.AddKeyEvent(0, keyAction);		
+        mGLView.AddKeyEvent(HyperView.KeyStub.KEYDOWN, keyAction);		
 		return false;
 	}
 	
@@ -457,7 +457,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         case KeyEvent.KEYCODE_BACK: keyAction = VK_BACK; break; 
         default: return false;
 		}
-        mGLView.AddKeyEvent(1, keyAction);		
+        mGLView.AddKeyEvent(HyperView.KeyStub.KEYUP, keyAction);		
         return true;
 	}
 	
@@ -476,7 +476,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         case KeyEvent.KEYCODE_BACK: keyAction = VK_BACK; break; 
         default: return false;
 		}
-        mGLView.AddKeyEvent(2, keyAction);		
+        mGLView.AddKeyEvent(HyperView.KeyStub.KEYREPEAT, keyAction);		
         return false;
 	}
 	
@@ -805,7 +805,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
   	
   	public static void shellExec(String url){
 		if(oMe!=null){
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));  
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));  
 			oMe.startActivity(intent);
 		}
   	}
@@ -817,7 +817,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
   	}
 
   	public static void setOrientation(int mode){
-		if(1 == mode && 1 == oMe.getRequestedOrientation() 
+		if(1 == mode && oMe.getRequestedOrientation()==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT 
 		|| 2 == mode && oMe.getRequestedOrientation()==ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
 	    } else {
 	    	mOrientationHandler.sendEmptyMessage(mode);

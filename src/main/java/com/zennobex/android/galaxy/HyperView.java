@@ -138,24 +138,24 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
 		}else {
 			switch(event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-				case 5:	// MotionEvent.ACTION_POINTER_DOWN
+				case MotionEvent.ACTION_POINTER_DOWN:
 					AddPenEvent(event.getPointerId(0), KeyStub.PENDOWN, (int)event.getX(), (int)event.getY(), (int)event.getSize());
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
-				case 6: // MotionEvent.ACTION_POINTER_UP
+				case MotionEvent.ACTION_POINTER_UP:
 					AddPenEvent(event.getPointerId(0), KeyStub.PENUP, (int)event.getX(), (int)event.getY(), (int)event.getSize());
 					break;
-				case 0x105: // MotionEvent.ACTION_POINTER_2_DOWN
+				case MotionEvent.ACTION_POINTER_2_DOWN:
 					AddPenEvent(event.getPointerId(1), KeyStub.PENDOWN, (int)event.getX(1), (int)event.getY(1), (int)event.getSize(1));
 					break;
-				case 0x106: // MotionEvent.ACTION_POINTER_2_UP
+				case MotionEvent.ACTION_POINTER_2_UP:
 					AddPenEvent(event.getPointerId(1), KeyStub.PENUP, (int)event.getX(1), (int)event.getY(1), (int)event.getSize(1));
 					break;
-				case 0x205: // MotionEvent.ACTION_POINTER_3_DOWN
+				case MotionEvent.ACTION_POINTER_3_DOWN:
 					AddPenEvent(event.getPointerId(2), KeyStub.PENDOWN, (int)event.getX(2), (int)event.getY(2), (int)event.getSize(2));
 					break;
-				case 0x206: // MotionEvent.ACTION_POINTER_3_UP
+				case MotionEvent.ACTION_POINTER_3_UP:
 					AddPenEvent(event.getPointerId(2), KeyStub.PENUP, (int)event.getX(2), (int)event.getY(2), (int)event.getSize(2));
 					break;
 				default:
