@@ -7,9 +7,9 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Renderer {
-	private float iAccX = 0.0f;
-	private float iAccY = 0.0f;
-	private float iAccZ = 0.0f;
+	private float fAccX = 0.0f;
+	private float fAccY = 0.0f;
+	private float fAccZ = 0.0f;
 	private boolean bRecvAccEvent = false;
 	private boolean bAppBack = false;
 	private boolean bWaitingRotateDone = false;
@@ -93,16 +93,16 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
 	}
 
 	public void OnAccEvent(float x, float y, float z) {
-		iAccX = x;
-		iAccY = y;
-		iAccZ = z;
+		fAccX = x;
+		fAccY = y;
+		fAccZ = z;
 		bRecvAccEvent = true;
 	}
 
 	public void DispatchEvent() {
 		if (bRecvAccEvent) {
 			bRecvAccEvent = false;
-			HyperApp.onAccEvent(iAccX / 10.0, iAccY / 10.0, -iAccZ / 10.0);
+			HyperApp.onAccEvent(fAccX / 10.0, fAccY / 10.0, -fAccZ / 10.0);
 		}
 		synchronized (oKeyStubLock) {
 			for (KeyStub key = oKeyStubFirst; key != null; key = key.oNext) {

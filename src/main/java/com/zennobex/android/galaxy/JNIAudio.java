@@ -45,10 +45,10 @@ public class JNIAudio implements Runnable {
 		}
 	}
 	
-	public static void reset(int samplerate,int sampleprebuffer,int isstereo){
+	public static void reset(int samplerate,int sampleperbuffer,int isstereo){
 		stopDevice();
 		iSampleRate = samplerate;
-		iSamplePerBuffer = sampleprebuffer;
+		iSamplePerBuffer = sampleperbuffer;
 		iIsStereo = isstereo;
 		iBufSize = iSamplePerBuffer*(iIsStereo+1)*2;
 	}

@@ -28,11 +28,11 @@ public class JNIDomain {
 		public String sKey;
 		public String sVal;
 		public long iExpire;
-		public boolean iLocal;	
+		public boolean bLocal;	
 
 		public Cookie() {
 			iExpire = 0;
-			iLocal = false;
+			bLocal = false;
 		}
 
 		/**
@@ -46,11 +46,11 @@ public class JNIDomain {
 				if (sKey.length() > 0) {
 					sVal = in.readUTF();
 					iExpire = in.readLong();
-					iLocal = in.readBoolean();
+					bLocal = in.readBoolean();
 				} else {
 					sVal = null;
 					iExpire = 0;
-					iLocal = true;
+					bLocal = true;
 				}
 			} catch (IOException ie) {
 				iExpire = 0;
@@ -65,7 +65,7 @@ public class JNIDomain {
 					out.writeUTF(sKey);
 					out.writeUTF(sVal);
 					out.writeLong(iExpire);
-					out.writeBoolean(iLocal);
+					out.writeBoolean(bLocal);
 				}
 			} catch (IOException ie) {
 				iExpire = 0;
@@ -249,7 +249,7 @@ public class JNIDomain {
 			// expire is relative: 60000 stores the current time plus one minute, while 0 stores 0,
 			// which never expires.
 			ck.iExpire = (expire != 0) ? (System.currentTimeMillis() + expire) : 0;
-			ck.iLocal = local;
+			ck.bLocal = local;
 			saveCookie();
 		}
 		else
@@ -258,7 +258,7 @@ public class JNIDomain {
 			ck.sKey = key;
 			ck.sVal = val;
 			ck.iExpire = (expire != 0) ? (System.currentTimeMillis() + expire) : 0;
-			ck.iLocal = local;
+			ck.bLocal = local;
 
 			htCookies.put(key, ck);
 
@@ -272,7 +272,7 @@ public class JNIDomain {
 		htCookies.clear();
 	}
 
-	public String getCookieURI(String mk)
+	public String getCookieURI(String sep)
 	{
 		long cur = System.currentTimeMillis();
 		Enumeration<Cookie> e = htCookies.elements();
@@ -287,16 +287,16 @@ public class JNIDomain {
 			if (ck.sVal != null && 
 					ck.sVal.length() > 0 && 
 					(ck.iExpire > cur || ck.iExpire == 0) && 
-					!ck.iLocal)
+					!ck.bLocal)
 			{
 				tmp.append(ck.sKey);
 				tmp.append("=");
 				tmp.append(encode(ck.sVal, false));
-				tmp.append(mk);
+				tmp.append(sep);
 			}
 		}
 
-		// Drops the trailing separator: with mk ";" and cookies a=1 and b=2, "a=1;b=2;" becomes
+		// Drops the trailing separator: with sep ";" and cookies a=1 and b=2, "a=1;b=2;" becomes
 		// "a=1;b=2", in the table's enumeration order.
 		if (tmp.length() > 1)
 		{

@@ -164,7 +164,7 @@ public class JNIFileLoader
 		return ret;
 	}
 	
-	public static Object loadFile(String url, int flag, int version, boolean async, int priotiry, int cobj){
+	public static Object loadFile(String url, int flag, int version, boolean async, int priority, int cobj){
 		FileStub  stub = new FileStub();
 		
 		stub.sURL = url;
@@ -172,13 +172,13 @@ public class JNIFileLoader
 		stub.iSHACode = SHACode.getCode(TextKit.getURLCacheName(url, appCache));
 		stub.iVersion = version;
 		stub.iCObject = cobj;
-		stub.setPriority(priotiry);
+		stub.setPriority(priority);
 		
 		vSyncList.addElement(stub);
 		return stub;
 	}
 	
-	public static Object loadFileWithPost(String url, int flag, int version, boolean async, int priotiry, int cobj, byte[] postdata){
+	public static Object loadFileWithPost(String url, int flag, int version, boolean async, int priority, int cobj, byte[] postdata){
 		FileStub  stub = new FileStub();
 		
 		stub.sURL = url;
@@ -188,7 +188,7 @@ public class JNIFileLoader
 		stub.iCObject = cobj;
 		
 		stub.aPostData = postdata;
-		stub.setPriority(priotiry);
+		stub.setPriority(priority);
 		
 		vSyncList.addElement(stub);
 		return stub;
@@ -329,9 +329,9 @@ public class JNIFileLoader
 		if ((stub.iFlag & NO_CACHECHECK) == 0) {
 			cstub = getCacheFile(stub.sURL);
 			if (cstub != null){
-				long   alix = ((long)cstub.iMaxAge) * 1000;
+				long   maxagems = ((long)cstub.iMaxAge) * 1000;
 				if (((stub.iFlag & NO_UPDATECHECK) != 0) ||
-					cstub.iMaxAge < 0 || cstub.iTime + alix > nowtime.getTime()) {
+					cstub.iMaxAge < 0 || cstub.iTime + maxagems > nowtime.getTime()) {
 					if (cstub.sContentType != null && !"".equals(cstub.sContentType)){
 						stub.sContentType = cstub.sContentType;
 					} else {
@@ -563,54 +563,54 @@ public class JNIFileLoader
 		}
 	}
 	
-	private static class starFileFilter implements FilenameFilter {
+	private static class StarFileFilter implements FilenameFilter {
 		public  String    prefix = "";
-		public  String    endfix = null;
+		public  String    suffix = null;
 
 		@Override
 		public boolean accept(File dir, String url) {
-			String     uex = null;
+			String     urlend = null;
 			
 			if (prefix != null){
 				if (!url.startsWith(prefix)) return false;
 				url = url.substring(prefix.length());
 			}
-			if (endfix != null) {
+			if (suffix != null) {
 				int    len = url.length();
-				if (len > endfix.length())
-					uex = url.substring(len - endfix.length(), len);
+				if (len > suffix.length())
+					urlend = url.substring(len - suffix.length(), len);
 			}
-			return (endfix != null && endfix.equals(uex) || endfix == null);
+			return (suffix != null && suffix.equals(urlend) || suffix == null);
 		}
 	}
 
-	private static final starFileFilter myFilter = new starFileFilter();
+	private static final StarFileFilter myFilter = new StarFileFilter();
 	
 	//format:name*name2  ->  http://xxx/xx/ * .text
 	public static void freeCache(String mask) throws Exception {
 		int      pos;
 		String   urlCacheName = TextKit.getURLCacheName(mask, appCache);
 		String   prefix;
-		String   endfix;
+		String   suffix;
 		
 		pos = urlCacheName.indexOf("*");
 		if (pos >= 0){
 			prefix = urlCacheName.substring(0, pos);
-			endfix = urlCacheName.substring(pos+1);
+			suffix = urlCacheName.substring(pos+1);
 			
-			if (endfix.length() <= 0){
-				endfix = null;
+			if (suffix.length() <= 0){
+				suffix = null;
 			}
 			if (prefix.length() <= 0){
 				prefix = null;
 			}
 		} else {
 			prefix = urlCacheName;
-			endfix = null;
+			suffix = null;
 		}
 		
 		myFilter.prefix = prefix;
-		myFilter.endfix = endfix;
+		myFilter.suffix = suffix;
 		
 		for (int j=0; j<32; j++){
 		File[]  files = new File(cacheDir, String.format("%02d", j)).listFiles(myFilter);
@@ -712,18 +712,18 @@ public class JNIFileLoader
 	public static class BatchStub implements JNIHttpListener {
 		public  String   sURL = null;
 		public  String   sURLMask = null;
-		public  Vector<FileStub>  iStubList = new Vector<FileStub>();
+		public  Vector<FileStub>  vStubList = new Vector<FileStub>();
 		public  JNIHttpStub  oHttpStub = null;
 		
 		public void endBatch(){
-			int  n = iStubList.size();
+			int  n = vStubList.size();
 			FileStub fstub;
 			
 			if (n == 0){
 				sURL = null;
 				sURLMask = null;
 			} else if (n == 1) {
-				fstub = iStubList.elementAt(0);
+				fstub = vStubList.elementAt(0);
 				fstub.oHttpStub = JNIHttpHub.request(fstub.sLoadURL, fstub, fstub.cacheTime, true, fstub.iPriority);
 				vHttpList.addElement(fstub.oHttpStub);
 				sURL = null;
@@ -738,7 +738,7 @@ public class JNIFileLoader
 		@Override
 		public int OnHttpOpen(JNIHttpStub stub) {
 			JMGSOutputBuf   buf = new JMGSOutputBuf();
-			int     n = iStubList.size();
+			int     n = vStubList.size();
 			FileStub    fstub;
 			String      datetxt;
 
@@ -749,7 +749,7 @@ public class JNIFileLoader
 			}
 			for (int i=0; i<n; i++){
 				try {
-					fstub = iStubList.elementAt(i);
+					fstub = vStubList.elementAt(i);
 					buf.WriteUTF8(fstub.sURL);
 					
 					Date date = new Date(fstub.cacheTime);
@@ -773,7 +773,7 @@ public class JNIFileLoader
 			long    date;
 			String  ctype;
 			
-			n = iStubList.size();
+			n = vStubList.size();
 			if (code == 200) {
 				JMGSInputBuf    buf = new JMGSInputBuf();
 				byte[]  content = stub.getRespondContent();
@@ -786,7 +786,7 @@ public class JNIFileLoader
 						ctype = buf.ReadUTF8();
 						age = buf.ReadInt();
 					
-						fstub = iStubList.elementAt(i);
+						fstub = vStubList.elementAt(i);
 						date = System.currentTimeMillis();
 						int   size = buf.ReadInt();
 						if (size > contentLen){
@@ -804,14 +804,14 @@ public class JNIFileLoader
 						e.printStackTrace();
 						// the entries from a broken one on can't be found: each falls back
 						for (; i<n; i++){
-							onFileLoad(iStubList.elementAt(i), null, 0, 0, 0, "");
+							onFileLoad(vStubList.elementAt(i), null, 0, 0, 0, "");
 						}
 					}
 				}
 				buf.close();
 			} else {
 				for (i=0; i<n; i++){
-					fstub = iStubList.elementAt(i);
+					fstub = vStubList.elementAt(i);
 					onFileLoad(fstub, null, 0, 0, 0, "");
 				}
 			}
@@ -821,11 +821,11 @@ public class JNIFileLoader
 
 		@Override
 		public int OnHttpError(JNIHttpStub stub) {
-			int  i,n = iStubList.size();
+			int  i,n = vStubList.size();
 			FileStub  fstub;
 			
 			for (i=0; i<n; i++){
-				fstub = iStubList.elementAt(i);
+				fstub = vStubList.elementAt(i);
 				onFileLoad(fstub, null, 0, 0, 0, "");
 			}
 			vHttpList.removeElement(stub);
@@ -845,7 +845,7 @@ public class JNIFileLoader
 		
 		for (int i=0; i<n; i++){
 			batch = vBatchList.elementAt(i);
-			if (batch.sURLMask == mask && batch.iStubList.size() <= 10){
+			if (batch.sURLMask == mask && batch.vStubList.size() <= 10){
 				return batch;
 			}
 		}
@@ -866,7 +866,7 @@ public class JNIFileLoader
 			if (url.startsWith(mask)){
 				bstub = getBatch(mask, vBatchURLs.elementAt(i));
 				if (bstub != null){
-					bstub.iStubList.addElement(stub);
+					bstub.vStubList.addElement(stub);
 					return true;
 				} else {
 					return false;
