@@ -43,7 +43,7 @@ public class ImageListView extends GridView implements AdapterView.OnItemClickLi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {		
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {		
 		if (oSelectListener!=null){
 			String srcfilename = vImageList.get(position);
 			BitmapFactory.Options options = new BitmapFactory.Options();

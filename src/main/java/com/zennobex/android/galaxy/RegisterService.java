@@ -29,7 +29,7 @@ public class RegisterService extends Service implements Runnable {
 	private final String mRegisterURL = "http://register.example:8082/ogame/login.jsp";
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
