@@ -24,13 +24,7 @@ public class JNIHttpThread implements Runnable {
 	}
 
 	public void Start() {
-		if (!oThread.isAlive()) {
-			if (oThread.getState() == Thread.State.TERMINATED) {
-				oThread = new Thread(this);
-			}
-			iDone = 0;
-			oThread.start();
-		} else {
+		if (oThread.isAlive()) {
 			this.cancel();
 			this.Stop();
 			try {
@@ -38,10 +32,12 @@ public class JNIHttpThread implements Runnable {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			iDone = 0;
-			oThread = new Thread(this);
-			oThread.start();
 		}
+		if (oThread.getState() != Thread.State.NEW) {
+			oThread = new Thread(this);
+		}
+		iDone = 0;
+		oThread.start();
 	}
 
 	public void Stop() {
